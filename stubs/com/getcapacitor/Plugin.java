@@ -19,7 +19,7 @@ import java.util.Set;
 
 public class Plugin {
 
-    Bridge bridge;
+    protected Bridge bridge;
     private final Set<String> deniedAliases = new HashSet<>();
     private final Map<String, List<PluginCall>> eventListeners = new HashMap<>();
     private final Map<String, List<JSObject>> retainedEvents = new HashMap<>();

@@ -63,6 +63,11 @@ public class PluginCall {
         keepAlive = true;
     }
 
+    /** Ends a saved call: it hands on no more results. */
+    public void release(Bridge bridge) {
+        keepAlive = false;
+    }
+
     public void resolve(JSObject data) {
         settle(data, null);
     }

@@ -33,11 +33,12 @@ public class ContactsProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
             + " account_name TEXT, account_type TEXT, display_name TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
-        db.execSQL("CREATE TABLE data_rows (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
             + " raw_contact_id INTEGER NOT NULL, mimetype TEXT, data1 TEXT, data2 TEXT)");
-        // Data rows as they are read: each with its raw contact's contact id, name and deleted mark.
-        db.execSQL("CREATE VIEW data AS SELECT data_rows.*, raw_contacts.contact_id, raw_contacts.display_name,"
-            + " raw_contacts.deleted FROM data_rows JOIN raw_contacts ON raw_contacts._id = data_rows.raw_contact_id");
+        // As on the phone, the data table holds no name: the Data URIs read view_data, where each row
+        // has its raw contact's contact id, name and deleted mark.
+        db.execSQL("CREATE VIEW view_data AS SELECT data.*, raw_contacts.contact_id, raw_contacts.display_name,"
+            + " raw_contacts.deleted FROM data JOIN raw_contacts ON raw_contacts._id = data.raw_contact_id");
         return true;
     }
 
@@ -47,10 +48,10 @@ public class ContactsProvider extends ContentProvider {
             case RAW_CONTACTS:
                 return db.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder);
             case DATA:
-                return db.query("data", projection, selection, selectionArgs, null, null, sortOrder);
+                return db.query("view_data", projection, selection, selectionArgs, null, null, sortOrder);
             case PHONES:
                 // A phone query finds no raw contact that is marked deleted.
-                return db.query("data", projection,
+                return db.query("view_data", projection,
                     DatabaseUtils.concatenateWhere("mimetype = ? AND deleted = 0", selection),
                     DatabaseUtils.appendSelectionArgs(new String[] { Phone.CONTENT_ITEM_TYPE },
                         selectionArgs == null ? new String[0] : selectionArgs),
@@ -71,7 +72,7 @@ public class ContactsProvider extends ContentProvider {
                 return ContentUris.withAppendedId(uri, id);
             }
             case DATA: {
-                long id = db.insertOrThrow("data_rows", null, values);
+                long id = db.insertOrThrow("data", null, values);
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
                     ContentValues name = new ContentValues();
                     name.put("display_name", values.getAsString(StructuredName.DISPLAY_NAME));
@@ -94,10 +95,10 @@ public class ContactsProvider extends ContentProvider {
                     return db.update("raw_contacts", mark, selection, selectionArgs);
                 }
                 String where = selection == null ? "" : " WHERE " + selection;
-                db.delete("data_rows", "raw_contact_id IN (SELECT _id FROM raw_contacts" + where + ")", selectionArgs);
+                db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts" + where + ")", selectionArgs);
                 return db.delete("raw_contacts", selection, selectionArgs);
             case DATA:
-                return db.delete("data_rows", selection, selectionArgs);
+                return db.delete("data", selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }

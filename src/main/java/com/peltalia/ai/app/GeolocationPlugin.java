@@ -29,8 +29,9 @@ import java.util.Map;
  * Methods: checkPermissions / requestPermissions /
  *   getCurrentPosition / watchPosition / clearWatch
  *
- * watchPosition keeps its call saved and emits every fix as a "position"
- * event until clearWatch removes the watcher by id.
+ * watchPosition keeps its call saved and emits a fix at most every interval
+ * ms as a "position" event until clearWatch removes the watcher by id and
+ * releases its call.
  */
 @CapacitorPlugin(name = "Geolocation", permissions = @Permission(alias = "location", strings = {
         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -41,6 +42,8 @@ public class GeolocationPlugin extends Plugin {
 
     /** watchId -> native location listener registered for that watch */
     private final Map<String, LocationListener> watchers = new HashMap<>();
+    /** watchId -> the saved call of that watch, released when the watch is cleared */
+    private final Map<String, PluginCall> watchCalls = new HashMap<>();
     // Timeouts are posted on the main looper, the same thread that requestUpdates delivers fixes
     // on, so the done flag in getCurrentPosition is only ever touched from one thread.
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -137,7 +140,7 @@ public class GeolocationPlugin extends Plugin {
 
         // With no provider registered, the last known fix is returned even if it is older than
         // maximumAge.
-        if (!requestUpdates(lm, listener)) {
+        if (!requestUpdates(lm, listener, 0L)) {
             // No provider available / requestLocationUpdates threw
             if (last != null) { call.resolve(toJSObject(last)); return; }
             call.reject("Location services are disabled");
@@ -183,7 +186,7 @@ public class GeolocationPlugin extends Plugin {
             @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
         };
 
-        if (!requestUpdates(lm, listener)) {
+        if (!requestUpdates(lm, listener, minInterval)) {
             call.reject("Location services are disabled");
             return;
         }
@@ -193,6 +196,8 @@ public class GeolocationPlugin extends Plugin {
             // unregistered so it stops emitting.
             LocationListener prev = watchers.put(watchId, listener);
             if (prev != null) safeRemoveUpdates(lm, prev);
+            PluginCall prevCall = watchCalls.put(watchId, call);
+            if (prevCall != null) prevCall.release(bridge);
         }
     }
 
@@ -205,6 +210,8 @@ public class GeolocationPlugin extends Plugin {
             synchronized (watchers) {
                 LocationListener listener = watchers.remove(watchId);
                 if (listener != null && lm != null) safeRemoveUpdates(lm, listener);
+                PluginCall saved = watchCalls.remove(watchId);
+                if (saved != null) saved.release(bridge);
             }
         }
         call.resolve();
@@ -213,7 +220,7 @@ public class GeolocationPlugin extends Plugin {
     // ---------------- Helpers ----------------
 
     /** Returns true if at least one provider update was registered. */
-    private boolean requestUpdates(LocationManager lm, LocationListener listener) {
+    private boolean requestUpdates(LocationManager lm, LocationListener listener, long minTimeMs) {
         boolean any = false;
         // Only enabled providers are considered, and among them only GPS and network.
         for (String provider : lm.getProviders(true)) {
@@ -222,9 +229,9 @@ public class GeolocationPlugin extends Plugin {
                 // A provider that throws SecurityException is skipped. The method still returns
                 // true if another one registered.
                 try {
-                    // Zero minimum time and distance ask for every fix, delivered on the main
-                    // looper.
-                    lm.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper());
+                    // Fixes come at most every minTimeMs (zero asks for every fix), with no minimum
+                    // distance, delivered on the main looper.
+                    lm.requestLocationUpdates(provider, minTimeMs, 0f, listener, Looper.getMainLooper());
                     any = true;
                 } catch (SecurityException ignored) {
                 }

@@ -58,11 +58,13 @@ public class WXAuthPlugin extends Plugin {
             return;
         }
         // Only one concurrent login at a time; cancel any prior pending call.
-        if (pendingCall != null) {
-            // A new login rejects the earlier one first, so at most one call waits for a result.
-            pendingCall.reject("登录已取消");
+        synchronized (WXAuthPlugin.class) {
+            if (pendingCall != null) {
+                // A new login rejects the earlier one first, so at most one call waits for a result.
+                pendingCall.reject("登录已取消");
+            }
+            pendingCall = call;
         }
-        pendingCall = call;
 
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
@@ -81,7 +83,7 @@ public class WXAuthPlugin extends Plugin {
      * Delivers a WeChat auth result to the pending login call.
      * Resolves (success, code) or rejects (cancelled / other error).
      */
-    public static void onWxAuthResult(int errCode, String code) {
+    public static synchronized void onWxAuthResult(int errCode, String code) {
         // Reading and clearing first means a repeated result settles the call only once. A result
         // with no pending call is dropped.
         PluginCall call = pendingCall;

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -35,6 +36,7 @@ public class GeolocationPluginTest extends BridgeTest {
         location.setLatitude(latitude);
         location.setLongitude(121.47);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -85,10 +87,12 @@ public class GeolocationPluginTest extends BridgeTest {
         grantLocation();
         Answer listener = call("Geolocation", "addListener", "{\"eventName\":\"position\"}");
         assertTrue(call("Geolocation", "watchPosition", "{\"id\":\"w1\"}").pending());
+        assertEquals(3000, locations.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         locations.simulateLocation(fix(22.54));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(22.54, latitude(listener), 1e-9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         locations.simulateLocation(fix(22.55));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(22.55, latitude(listener), 1e-9);
