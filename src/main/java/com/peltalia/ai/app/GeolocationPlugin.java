@@ -268,7 +268,7 @@ public class GeolocationPlugin extends Plugin {
         JSObject coords = new JSObject();
         coords.put("latitude", location.getLatitude());
         coords.put("longitude", location.getLongitude());
-        coords.put("accuracy", (double) location.getAccuracy());
+        coords.put("accuracy", location.getAccuracy());
         // Absent values are sent as JSON null rather than omitted.
         coords.put("altitude", location.hasAltitude() ? location.getAltitude() : JSObject.NULL);
         coords.put("altitudeAccuracy", JSObject.NULL);
